@@ -90,9 +90,7 @@ fun started(activity: MainActivity): List<String> {
         val title = shadowOf(service).lastForegroundNotification?.extras?.getString(Notification.EXTRA_TITLE)
         lines += "service ${describe(intent)}" + (title?.let { " foreground: $it" } ?: "")
     }
-    application.broadcastIntents.mapNotNullTo(lines) { intent ->
-        RemoteInput.getResultsFromIntent(intent)?.getCharSequence("text")?.let { "reply sent: $it" }
-    }
+    repliesSent().mapTo(lines) { "reply sent: $it" }
     return lines
 }
 
@@ -125,7 +123,10 @@ fun notify(packageName: String, text: String): String? {
     service.onNotificationPosted(
         StatusBarNotification(packageName, packageName, 1, null, 0, 0, notification, Process.myUserHandle(), null, 0)
     )
-    return shadowOf(context).broadcastIntents.firstNotNullOfOrNull {
-        RemoteInput.getResultsFromIntent(it)?.getCharSequence("text")?.toString()
-    }
+    return repliesSent().firstOrNull()
+}
+
+/** The texts sent through the reply actions of the notify() messages since the broadcasts were cleared. */
+private fun repliesSent() = shadowOf(RuntimeEnvironment.getApplication()).broadcastIntents.mapNotNull {
+    RemoteInput.getResultsFromIntent(it)?.getCharSequence("text")?.toString()
 }
