@@ -143,9 +143,6 @@ class NativeMethodHandler(
                         val waType =
                             call.argument<Int>("wa_type") ?: 1
 
-                        val previousWa =
-                            WhatsAppReplyService.ACTIVE_WA
-
                         // The incoming list fully replaces the old state. Entries and the default
                         // from an earlier call never survive, and without a default item
                         // DEFAULT_MESSAGE stays "".
