@@ -195,8 +195,7 @@ class NativeMethodHandler(
                             // still succeeds.
                             val jsonArray = JSONArray()
                             for (item in qaList) {
-                                val obj = JSONObject(item)
-                                jsonArray.put(obj)
+                                jsonArray.put(JSONObject(item))
                             }
 
                             val prefs = activity.applicationContext
